@@ -1,0 +1,10 @@
+package com.syvilix.generalutils;
+
+@FunctionalInterface
+public interface Function
+{
+    /**
+     * Takes no arguments and returns nothing, so results must travel through captured state.
+     */
+    void call();
+}
