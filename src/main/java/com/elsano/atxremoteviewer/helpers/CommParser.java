@@ -79,7 +79,7 @@ public class CommParser {
 		String bcc;
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
 	}
@@ -87,16 +87,16 @@ public class CommParser {
 	public static byte[] getParam(){
 		String header = "02";
 		String destaddr = "";
-		String cmd = HexString.bytesToHex(new byte[]{});
+		String cmd = HexString.bytesToHex(new byte[]{(byte) 0x8B});
 		String datalen = "0001";
 		String cmdstatus = "00";
-		String data = "";
+		String data = "00";
 		String footer = "03";
 		short datalen_short;
 		String bcc;
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes(data)));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
 	}
@@ -104,7 +104,7 @@ public class CommParser {
 	public static byte[] getValAnalExtended(){
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "A8";
 		String datalen = "0001";
 		String cmdstatus = "00";
 		String data = "01";
@@ -113,7 +113,7 @@ public class CommParser {
 		String bcc;
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("01")));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
 	}
@@ -121,7 +121,7 @@ public class CommParser {
 	public static byte[] getValAnalPower(){
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "A4";
 		String datalen = "0000";
 		String cmdstatus = "00";
 		String footer = "03";
@@ -129,7 +129,7 @@ public class CommParser {
 		String bcc;
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
 	}
@@ -137,7 +137,7 @@ public class CommParser {
 	public static byte[] getIoDigitalEx(){
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "A9";
 		String datalen = "0000";
 		String cmdstatus = "00";
 		String footer = "03";
@@ -145,7 +145,7 @@ public class CommParser {
 		String bcc;
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
 	}
@@ -160,7 +160,7 @@ public class CommParser {
 
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "B5";
 		String cmdstatus = "00";
 		String footer = "03";
 		short datalen_short;
@@ -174,11 +174,11 @@ public class CommParser {
 		tx_data[2] = (byte) ucDC_Mot2;
 
 		byte len = (byte) (tx_data.length);
-		String datalen = String.format(Locale.getDefault(), "", HexString.bytesToHex(new byte[]{}), HexString.bytesToHex(new byte[]{(byte) (len & 0xFF)}));
+		String datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{(byte) ((tx_data.length >> 8) & 0xFF)}), HexString.bytesToHex(new byte[]{(byte) (len & 0xFF)}));
 
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
 		Print.w("RemoteControlDebug", "CommParser tx_data = " + HexString.bytesToHex(LAST_TX));
@@ -192,7 +192,7 @@ public class CommParser {
 	public static byte[] setDebugIODigitalExtended(int ulOutputForceLevel){
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "B5";
 		//0xFF FF FF FF: Marcara de escrita, ou seja, seleciona as saidas 0 = inalterada, 1 = alterada
 		//0x00 00 00 00: Valor das saidas
 		String cmdstatus = "00";
@@ -216,11 +216,11 @@ public class CommParser {
 		tx_data[6] = byte_ulOutputForceLevel[2];
 		tx_data[7] = byte_ulOutputForceLevel[3];
 
-		String datalen = String.format(Locale.getDefault(), "", HexString.bytesToHex(new byte[]{}), HexString.bytesToHex(new byte[]{}));
+		String datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{(byte) ((tx_data.length >> 8) & 0xFF)}), HexString.bytesToHex(new byte[]{(byte) (tx_data.length & 0xFF)}));
 
 		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
 		System.out.println("SEND DEBUG O DIGITAL EX");
@@ -237,7 +237,7 @@ public class CommParser {
 	public static byte[] getDisplayLCDMetadata(boolean getInfo, boolean getData, boolean onlyIfChanged, boolean onlyDifference, int position){
 		String header = "02";
 		String destaddr = "";
-		String cmd = "";
+		String cmd = "2A";
 		String datalen;
 		byte flags = 0x08;
 
@@ -267,16 +267,16 @@ public class CommParser {
 		}
 
 
-		datalen = String.format(Locale.getDefault(), "", HexString.bytesToHex(new byte[]{}), HexString.bytesToHex(new byte[]{}));
+		datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{0x00}), HexString.bytesToHex(new byte[]{0x03}));
 		String cmdstatus = "00";
 		String footer = "03";
 		String data;
 		String bcc;
 		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 
-		data = HexString.bytesToHex(new byte[]{});
+		data = HexString.bytesToHex(new byte[]{flags, (byte) (position >> 8), (byte) position});
 		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, HexString.hexToBytes(data)));
-		String req = String.format(Locale.getDefault(), "", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
+		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
 
@@ -420,9 +420,9 @@ public class CommParser {
 					i=i+2;
 				}
 
-				if((EXT_ANAL_CH_MASK(EXT_ANAL_CH_VELOCITA_PO_ESAUSTO) 	& ulMask) != 0 && i + 2 <= rx_data.size())
+				if((EXT_ANAL_CH_MASK(EXT_ANAL_CH_PRESS_PS2) 			& ulMask) != 0 && i + 2 <= rx_data.size())
 				{
-					av.setS_velocita_po_esausto(byteToUShort(rx_data.subList(i, i+2)));
+					av.setUs_press_PS2(byteToUShort(rx_data.subList(i, i+2)));		//Valore senza segno
 					i=i+2;
 				}
 
@@ -524,7 +524,7 @@ public class CommParser {
 				fileInfo = new FlashInfoResponse();
 				int item = 0;
 				// Up to three text lines, each ended by LF or CR and at most 24 characters long
-				for(int arrayIndex = HEADER_SIZE-1; DATA_LEN > 0 && (item < 3) && arrayIndex < DATA_BUFFER.size() - FOOTER_SIZE; arrayIndex++){
+				for(int arrayIndex = HEADER_SIZE; DATA_LEN > 0 && (item < 3) && arrayIndex < DATA_BUFFER.size() - FOOTER_SIZE; arrayIndex++){
 					StringBuilder str = new StringBuilder();
 
 					for (int strLen = 0; strLen < 24 && arrayIndex < DATA_BUFFER.size() - FOOTER_SIZE; strLen++){
