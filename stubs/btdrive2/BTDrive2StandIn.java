@@ -70,6 +70,8 @@ public class BTDrive2StandIn {
     /** When set, every frame written is first sent back as it came, as some radio modules do. */
     public boolean echo;
     public int pageSize = 200;
+    /** Whether the phone has turned notifications on. */
+    public volatile boolean notifying;
 
     private int pwm1, pwm2, outputLevel;
     private Bitmap screen, sent;
@@ -143,6 +145,7 @@ public class BTDrive2StandIn {
             }
 
             @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 app.onDescriptorWrite(g, d, status);
             }
 
