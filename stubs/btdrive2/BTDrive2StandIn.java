@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -120,7 +121,11 @@ public class BTDrive2StandIn {
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         if (refuseLink) {
-            shadow.notifyDisconnection(device.getAddress());
+            // The refusal comes over the air, after connectGatt has returned
+            radio.execute(() -> {
+                SystemClock.sleep(CONNECTION_INTERVAL_MS);
+                shadow.getGattCallback().onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+            });
             return;
         }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,5 +98,92 @@ public class ControllerTest {
         idleUntil(() -> shadowOf(shadowOf(controller.device).getBluetoothGatts().get(0)).isClosed());
         idleUntil(() -> ConnectionManager.getInstance().isConnected());
         assertEquals(2, shadowOf(controller.device).getBluetoothGatts().size());
+    }
+
+    private static Button findButton(Onboarding onboarding) {
+        return onboarding.findViewById(R.id.onboarding_find);
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
+    @Test public void tapWhileScanningStopsTheScan() {
+        Onboarding onboarding = Start.launch();
+        findButton(onboarding).performClick();
+        idleUntil(ControllerTest::scanning);
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.onboarding_loading).getVisibility());
+        assertEquals(onboarding.getString(R.string.onboarding_find_stop), findButton(onboarding).getText());
+
+        findButton(onboarding).performClick();
+        idleUntil(() -> !scanning());
+        assertEquals(View.GONE, onboarding.findViewById(R.id.onboarding_loading).getVisibility());
+        assertEquals(onboarding.getString(R.string.onboarding_find_start), findButton(onboarding).getText());
+    }
+
+    @Test public void refusedLinkOffersRetryWhichScansAgain() {
+        controller.setScreen(picture());
+        controller.refuseLink = true;
+        Onboarding onboarding = Start.launch();
+        findButton(onboarding).performClick();
+        idleUntil(ControllerTest::scanning);
+        controller.advertise();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(onboarding.getString(R.string.home_error_connecting_bt), shadowOf(dialog).getMessage());
+
+        controller.refuseLink = false;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(ControllerTest::scanning);
+        assertEquals(onboarding.getString(R.string.onboarding_find_stop), findButton(onboarding).getText());
+        controller.advertise();
+        Start.nextScreen(onboarding, RemoteDisplay.class);
+    }
+
+    @Test public void reconnectOnResumeRefusedOffersQuit() {
+        controller.refuseLink = true;
+        Const.BLE_MAC_ADDRESS = Start.CONTROLLER_MAC;
+        Onboarding onboarding = Start.launch();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(onboarding.getString(R.string.home_error_connecting_bt_quit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Start.idleUntil(() -> true);
+        assertTrue(onboarding.isFinishing());
+    }
+
+    @Test public void reconnectOnResumeWithBluetoothOffOffersItsSettings() {
+        Const.BLE_MAC_ADDRESS = Start.CONTROLLER_MAC;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Onboarding onboarding = Start.launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idleUntil(() -> true);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(onboarding).getNextStartedActivity().getAction());
+    }
+
+    /** Resumed with a known controller, Onboarding shows progress and connects. */
+    private Onboarding reconnected() {
+        Const.BLE_MAC_ADDRESS = Start.CONTROLLER_MAC;
+        Onboarding onboarding = Start.launch();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        idleUntil(() -> controller.notifying && !progress.isShowing());
+        assertTrue(ConnectionManager.getInstance().isConnected());
+        return onboarding;
+    }
+
+    @Test public void flashInfoIsStoredAndLeadsOnToRemoteDisplay() {
+        controller.softwareVersion = "SW 2.14";
+        controller.serialNumber = "SN0042";
+        controller.deviceName = "ATX-7";
+        Onboarding onboarding = reconnected();
+        ConnectionManager.getInstance().getFlashInfo();
+        Start.nextScreen(onboarding, RemoteDisplay.class);
+        assertEquals("SW 2.14", Prefs.getInstance().getString("last_software_version", ""));
+        assertEquals("SN0042", Prefs.getInstance().getString("last_serial_number", ""));
+        assertEquals("ATX-7", Prefs.getInstance().getString("last_device", ""));
+        assertEquals("ATX-7", ConnectionManager.getInstance().getLastFlashReceived().getDevice());
     }
 }
