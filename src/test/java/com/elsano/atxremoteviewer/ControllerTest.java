@@ -21,7 +21,13 @@ import android.widget.Button;
 
 import btdrive2.BTDrive2StandIn;
 
+import com.elsano.atxremoteviewer.data.AnalogValResponse;
 import com.elsano.atxremoteviewer.data.Const;
+import com.elsano.atxremoteviewer.data.DisplayLCDResponse;
+import com.elsano.atxremoteviewer.data.FlashInfoResponse;
+import com.elsano.atxremoteviewer.data.IODigitValResponse;
+import com.elsano.atxremoteviewer.data.PowerValResponse;
+import com.elsano.atxremoteviewer.interfaces.ConnectionManagerCallbacks;
 import com.elsano.atxremoteviewer.services.ConnectionManager;
 import com.elsano.atxremoteviewer.services.DisplayFSM;
 import com.syvilix.generalutils.Prefs;
@@ -185,5 +191,67 @@ public class ControllerTest {
         assertEquals("SN0042", Prefs.getInstance().getString("last_serial_number", ""));
         assertEquals("ATX-7", Prefs.getInstance().getString("last_device", ""));
         assertEquals("ATX-7", ConnectionManager.getInstance().getLastFlashReceived().getDevice());
+    }
+
+    /** Keeps the last value each callback was given. */
+    static class Recorder implements ConnectionManagerCallbacks {
+        volatile Integer machineType;
+        volatile AnalogValResponse analog;
+        volatile PowerValResponse power;
+        volatile IODigitValResponse io;
+
+        @Override public void onFlashInfoReceived(FlashInfoResponse response) {}
+        @Override public void onParamReceived(int type) { machineType = type; }
+        @Override public void onAnalogReceived(AnalogValResponse response) { analog = response; }
+        @Override public void onPowerReceived(PowerValResponse response) { power = response; }
+        @Override public void onDigitalIOReceived(IODigitValResponse response) { io = response; }
+        @Override public void onDisplayReceived(DisplayLCDResponse response) {}
+        @Override public void onPwmReceived() {}
+        @Override public void onDebugIoReceived() {}
+    }
+
+    @Test public void commandsReachTheCallbacksWithTheControllersValues() {
+        controller.machineType = 7;
+        controller.analogChannels.put(0, -120);
+        controller.analogChannels.put(3, 1500);
+        controller.analogChannels.put(4, 2500);
+        controller.analogChannels.put(5, 85);
+        controller.analogChannels.put(11, 300);
+        controller.powerValues[8] = 240;
+        controller.inputLevel = 0xA005;
+        reconnected();
+        ConnectionManager manager = ConnectionManager.getInstance();
+        Recorder recorder = new Recorder();
+        manager.setCallbacks(recorder);
+
+        // An echo of the request is not taken for the reply
+        controller.echo = true;
+        manager.getParam();
+        idleUntil(() -> recorder.machineType != null);
+        assertEquals(7, (int) recorder.machineType);
+        controller.echo = false;
+
+        manager.getAnalEx();
+        idleUntil(() -> recorder.analog != null);
+        assertEquals(-120, recorder.analog.getS_peso_olio_nuovo());
+        assertEquals(1500, recorder.analog.getUs_press_PS1());
+        assertEquals(2500, recorder.analog.getUs_press_PS2());
+        assertEquals(85, recorder.analog.getC_temp_olio());
+        assertEquals(300, recorder.analog.getS_velocita_po_esausto());
+        assertEquals(0, recorder.analog.getUs_rpm_ventola());
+
+        manager.setPwm(40, 60);
+        manager.getAnalPower();
+        idleUntil(() -> recorder.power != null);
+        assertEquals(240, recorder.power.getUsVin());
+        assertEquals(40, recorder.power.getUcDC_Mot1());
+        assertEquals(60, recorder.power.getUcDC_Mot2());
+
+        manager.debugIoDigital(0x0F);
+        manager.getIoDigitalEx();
+        idleUntil(() -> recorder.io != null);
+        assertEquals(0xA005, recorder.io.getUlInputLevel());
+        assertEquals(0x0F, recorder.io.getUlOutput());
+        assertEquals(0x0F, recorder.io.getUlOutputRealLevel());
     }
 }
