@@ -199,8 +199,9 @@ public class ControllerTest {
         volatile AnalogValResponse analog;
         volatile PowerValResponse power;
         volatile IODigitValResponse io;
+        volatile FlashInfoResponse flash;
 
-        @Override public void onFlashInfoReceived(FlashInfoResponse response) {}
+        @Override public void onFlashInfoReceived(FlashInfoResponse response) { flash = response; }
         @Override public void onParamReceived(int type) { machineType = type; }
         @Override public void onAnalogReceived(AnalogValResponse response) { analog = response; }
         @Override public void onPowerReceived(PowerValResponse response) { power = response; }
