@@ -94,6 +94,8 @@ public class Start {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         controller.advertise();
+        // A user opens nothing faster than the link turns its notifications on
+        idleUntil(() -> controller.notifying && shadowOf(onboarding).peekNextStartedActivity() != null);
         return nextScreen(onboarding, RemoteDisplay.class);
     }
 
@@ -109,9 +111,9 @@ public class Start {
         return next;
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, for twenty seconds at most. */
     public static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -81,7 +81,10 @@ public class ControllerTest {
         assertEquals(Start.CONTROLLER_MAC, Prefs.getInstance().getString("selected_mac", ""));
         assertEquals(Start.CONTROLLER_MAC, Const.BLE_MAC_ADDRESS);
         assertTrue(onboarding.isFinishing());
+        assertTrue(display.toolbar.getNavigationIcon() != null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idleUntil(() -> shown(display) != null);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         Bitmap first = shown(display);
         assertEquals(12, first.getWidth());
         assertEquals(16, first.getHeight());
@@ -118,6 +121,10 @@ public class ControllerTest {
         Onboarding onboarding = Start.launch();
         findButton(onboarding).performClick();
         idleUntil(ControllerTest::scanning);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().stream()
+                .flatMap(scan -> scan.scanFilters().stream())
+                .anyMatch(filter -> BTDrive2StandIn.NAME.equals(filter.getDeviceName())
+                        && BTDrive2StandIn.SERVICE.equals(filter.getServiceUuid().getUuid())));
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.onboarding_loading).getVisibility());
         assertEquals(onboarding.getString(R.string.onboarding_find_stop), findButton(onboarding).getText());
 
