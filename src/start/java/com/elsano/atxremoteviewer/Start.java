@@ -58,7 +58,9 @@ public class Start {
         Onboarding onboarding = launch();
         RemoteDisplay display = find(onboarding, controller);
         idleUntil(() -> display.remoteImage.getDrawable() instanceof BitmapDrawable);
-        describe(display);
+        Bitmap shown = ((BitmapDrawable) display.remoteImage.getDrawable()).getBitmap();
+        screens.println("RemoteDisplay shows the controller's 160x120 screen turned 90 degrees: "
+                + shown.getWidth() + "x" + shown.getHeight());
     }
 
     /** Bluetooth on, location on, a fresh parser and no controller chosen; the stand-in in range. */
