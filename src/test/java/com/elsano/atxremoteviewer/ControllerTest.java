@@ -81,6 +81,7 @@ public class ControllerTest {
         assertEquals(Start.CONTROLLER_MAC, Prefs.getInstance().getString("selected_mac", ""));
         assertEquals(Start.CONTROLLER_MAC, Const.BLE_MAC_ADDRESS);
         assertTrue(onboarding.isFinishing());
+        assertTrue(OnboardingTest.onboardingDone());
         assertTrue(display.toolbar.getNavigationIcon() != null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idleUntil(() -> shown(display) != null);
@@ -194,6 +195,7 @@ public class ControllerTest {
         Onboarding onboarding = reconnected();
         ConnectionManager.getInstance().getFlashInfo();
         Start.nextScreen(onboarding, RemoteDisplay.class);
+        assertTrue(OnboardingTest.onboardingDone());
         assertEquals("SW 2.14", Prefs.getInstance().getString("last_software_version", ""));
         assertEquals("SN0042", Prefs.getInstance().getString("last_serial_number", ""));
         assertEquals("ATX-7", Prefs.getInstance().getString("last_device", ""));

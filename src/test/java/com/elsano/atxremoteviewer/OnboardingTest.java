@@ -86,7 +86,7 @@ public class OnboardingTest {
         assertTrue(onboardingDone());
     }
 
-    private static boolean onboardingDone() {
+    static boolean onboardingDone() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("onboarding_done", false);
     }
