@@ -101,8 +101,8 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
     @BindView(R.id.title_bar) LinearLayout titleBar;
 
     /**
-     * Both fragments are created in onCreate, but only fragFind is added to the container; the
-     * welcome and find branches switch between them with hide and show.
+     * Both fragments are created and added to the container in onCreate, with fragWelcome hidden;
+     * the welcome and find branches switch between them with hide and show.
      */
     private OnboardingWelcome fragWelcome;
     private OnboardingFind fragFind;
@@ -188,8 +188,10 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
 
         // Start with Find fragment
         FragmentManager fragManager = getSupportFragmentManager();
-        // Only fragFind is attached, under the tag "find", so the screen opens on the find step.
-        fragManager.beginTransaction().add(R.id.onboarding_container, fragFind, "find").commit();
+        // fragWelcome is attached hidden and fragFind under the tag "find", so the screen opens on
+        // the find step.
+        fragManager.beginTransaction().add(R.id.onboarding_container, fragWelcome, WELCOME_TAG).hide(fragWelcome)
+                .add(R.id.onboarding_container, fragFind, "find").commit();
 
 
         // A separate RxBleClient is created here for state monitoring and scanning.
@@ -197,7 +199,7 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
 
         // switchMap starts a scan each time the adapter state becomes READY and switches to an
         // empty stream for any other state, which also ends the running scan; results and errors
-        // are only logged.
+        // are only logged, and the scan ends when this activity is destroyed.
         rxBleClient.observeStateChanges()
                 .switchMap(state -> { // switchMap ensures that if we receive a new state value we will unsubscribe
                     // from the previous scanning Observable
@@ -209,6 +211,7 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
                             return Observable.empty();
                     }
                 })
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(scanResult -> Print.d("----------------------", "Scan success", scanResult.toString(), "----------------------"), throwable -> Print.d("----------------------", "Scan failed", throwable.getMessage(), "----------------------"));
     }
 

@@ -37,8 +37,8 @@ public class Splash extends ATFActivity {
 
     /**
      * Goes on to Onboarding only if every result is granted. For example, [granted, denied] sets
-     * btEnabled back to false and asks again, but only for the Bluetooth permission. An empty
-     * result or a denied first permission ends the handling and leaves the splash on screen.
+     * btEnabled back to false and asks again for both permissions. An empty result or a denied
+     * first permission ends the handling and leaves the splash on screen.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -62,7 +62,8 @@ public class Splash extends ATFActivity {
                     else {
                         // Ask permission again
                         ActivityCompat.requestPermissions(mActivity, new String[] {
-                                android.Manifest.permission.BLUETOOTH}, 189);
+                                android.Manifest.permission.BLUETOOTH,
+                                android.Manifest.permission.ACCESS_FINE_LOCATION}, 189);
                     }
                 }
 

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,8 +34,10 @@ import com.syvilix.generalutils.Prefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +133,34 @@ public class ControllerTest {
         idleUntil(() -> !scanning());
         assertEquals(View.GONE, onboarding.findViewById(R.id.onboarding_loading).getVisibility());
         assertEquals(onboarding.getString(R.string.onboarding_find_start), findButton(onboarding).getText());
+    }
+
+    @Test public void failedScanPutsTheFindButtonBack() {
+        Onboarding onboarding = Start.launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        findButton(onboarding).performClick();
+        idleUntil(() -> onboarding.findViewById(R.id.onboarding_loading).getVisibility() == View.GONE);
+        assertEquals(onboarding.getString(R.string.onboarding_find_start), findButton(onboarding).getText());
+    }
+
+    private static void bluetoothTurns(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idleUntil(() -> true);
+    }
+
+    @Test public void destroyedOnboardingStopsItsScans() {
+        ActivityController<Onboarding> screen = Robolectric.buildActivity(Onboarding.class).setup();
+        // Bluetooth coming back on starts Onboarding's own scan, and Find starts the other
+        bluetoothTurns(BluetoothAdapter.STATE_OFF);
+        bluetoothTurns(BluetoothAdapter.STATE_ON);
+        findButton(screen.get()).performClick();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        idleUntil(() -> scanning() && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        screen.pause().stop().destroy();
+        idleUntil(() -> !scanning() && shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test public void refusedLinkOffersRetryWhichScansAgain() {

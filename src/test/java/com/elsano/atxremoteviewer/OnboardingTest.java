@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.elsano.atxremoteviewer.fragments.onboarding.OnboardingEnd;
 import com.elsano.atxremoteviewer.fragments.onboarding.OnboardingFind;
-import com.elsano.atxremoteviewer.fragments.onboarding.OnboardingWelcome;
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.syvilix.generalutils.Prefs;
@@ -59,15 +58,24 @@ public class OnboardingTest {
         assertFalse(homeAsUp());
     }
 
+    private Fragment fragment(String tag) {
+        onboarding.getSupportFragmentManager().executePendingTransactions();
+        return onboarding.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     @Test public void welcomeAndFindStepsSwitchBackAndForth() {
         onboarding.onFragmentInteraction(Onboarding.PREV, Onboarding.FIND_TAG);
         assertEquals(onboarding.getString(R.string.title_onboarding_welcome), onboarding.title.getText().toString());
+        assertTrue(fragment(Onboarding.WELCOME_TAG).isVisible());
+        assertFalse(fragment(Onboarding.FIND_TAG).isVisible());
         assertFalse(homeAsUp());
         assertFalse(onboarding.isFinishing());
 
         onboarding.onFragmentInteraction(Onboarding.NEXT, Onboarding.WELCOME_TAG);
         assertEquals(onboarding.getString(R.string.title_onboarding_find), onboarding.title.getText().toString());
         assertTrue(homeAsUp());
+        assertTrue(fragment(Onboarding.FIND_TAG).isVisible());
+        assertFalse(fragment(Onboarding.WELCOME_TAG).isVisible());
 
         onboarding.onFragmentInteraction(Onboarding.PREV, Onboarding.WELCOME_TAG);
         assertTrue(onboarding.isFinishing());
@@ -112,14 +120,12 @@ public class OnboardingTest {
     }
 
     @Test public void welcomeAndEndFragmentsReportNextWithTheirTag() {
-        OnboardingWelcome welcome = OnboardingWelcome.newInstance();
         OnboardingEnd end = OnboardingEnd.newInstance();
         onboarding.getSupportFragmentManager().beginTransaction()
-                .add(R.id.onboarding_container, welcome, Onboarding.WELCOME_TAG)
                 .add(R.id.onboarding_container, end, Onboarding.END_TAG).commitNow();
 
         onboarding.onFragmentInteraction(Onboarding.PREV, Onboarding.FIND_TAG);
-        welcome.getView().findViewById(R.id.onboarding_next).performClick();
+        fragment(Onboarding.WELCOME_TAG).getView().findViewById(R.id.onboarding_next).performClick();
         assertEquals(onboarding.getString(R.string.title_onboarding_find), onboarding.title.getText().toString());
 
         end.getView().findViewById(R.id.onboarding_next).performClick();

@@ -41,9 +41,9 @@ public class SplashTest {
         assertTrue(splash.isFinishing());
     }
 
-    @Test public void firstGrantedAnotherDeniedAsksAgainForBluetoothOnly() {
+    @Test public void firstGrantedAnotherDeniedAsksAgainForBoth() {
         Splash splash = launchAndAnswer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
-        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH}, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(Start.PERMISSIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
         assertFalse(splash.isFinishing());
     }
 

@@ -55,9 +55,8 @@ public class ProcessATFCheckTask extends AsyncTask<Bitmap, Void, Void> {
         bitmapToFile(right);
 
         Intent intent = new Intent(Const.BROADCAST_ATF_CHECK);
-        // bitmapToFile returns null on an IO failure, which makes this line throw and stops the
-        // broadcast.
-        intent.putExtra("saved_file_path", savedFile.getAbsolutePath());
+        // bitmapToFile returns null on an IO failure; the broadcast then carries no path.
+        intent.putExtra("saved_file_path", savedFile != null ? savedFile.getAbsolutePath() : null);
         mContext.sendBroadcast(intent);
 
         return null;

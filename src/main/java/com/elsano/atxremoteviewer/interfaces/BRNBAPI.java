@@ -11,6 +11,7 @@ import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -78,7 +79,7 @@ public interface BRNBAPI {
     /**
      * Form-encoded overload of command 202 whose whole body is passed as one string.
      */
-    @FormUrlEncoded
+    @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("/atfdrive/cs.php/")
     Call<JsonElement> send202CommandWithSync(@Body String body);
 

@@ -28,9 +28,10 @@ public class DisplayFSM implements DisplayFSMCallbacks {
      */
     public enum DisplayFSMState { Begin, FirstImageReceived, DifferenceReceived, Stopped }
     /**
-     * State is static, so all instances share one machine.
+     * State is static, so all instances share one machine; volatile, so FSMTask sees a stop made
+     * on another thread.
      */
-    private static DisplayFSMState state;
+    private static volatile DisplayFSMState state;
 
     /**
      * Creates new instance of access against Display FSM, and sets Callbacks
@@ -168,8 +169,11 @@ public class DisplayFSM implements DisplayFSMCallbacks {
             ConnectionManager.getInstance().displayImage(image, state);
         }
 
-        // The state advances even when no image bytes arrived.
-        next();
+        // Begin advances only once image bytes arrived, so the changes asked for later have a
+        // full first frame to go on.
+        if (imagebytes.length > 0 || state != DisplayFSMState.Begin) {
+            next();
+        }
 
         // With auto run on, each received frame immediately requests the next, forming the polling
         // loop.

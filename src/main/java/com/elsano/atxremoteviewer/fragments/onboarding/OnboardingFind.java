@@ -115,12 +115,21 @@ public class OnboardingFind extends Fragment {
                   mListener.onFragmentInteraction(2, "find");
                 }, error -> {
                   Print.d("Error: " + error.getMessage());
-                  // On error the scan ends and scanSub becomes null, but the loading view and
-                  // button text are left in their scanning state.
+                  // On error the scan ends and scanSub becomes null, so the button goes back to
+                  // its start state.
+                  onboardingLoading.setVisibility(View.GONE);
+                  onboardingFind.setText(getString(R.string.onboarding_find_start));
                   scanSub.unsubscribe();
                 }, () -> Print.d("Completed"));
       }
     });
+  }
+
+  @Override public void onDestroy() {
+    super.onDestroy();
+    if (scanSub != null) {
+      scanSub.unsubscribe();
+    }
   }
 
   /**
