@@ -30,6 +30,8 @@ import btdrive2.BTDrive2StandIn;
 
 import com.elsano.atxremoteviewer.data.Const;
 import com.elsano.atxremoteviewer.helpers.CommParser;
+import com.elsano.atxremoteviewer.interfaces.ConnectionManagerCallbacks;
+import com.elsano.atxremoteviewer.services.ConnectionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +100,35 @@ public class Start {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         controller.advertise();
-        // A user opens nothing faster than the link turns its notifications on
+        // A user opens nothing faster than the link answers
         idleUntil(() -> controller.notifying && shadowOf(onboarding).peekNextStartedActivity() != null);
+        linkAnswers();
         return nextScreen(onboarding, RemoteDisplay.class);
+    }
+
+    /**
+     * Asks for the machine type until an answer comes through. The controller sees notifications
+     * turned on before the app listens to them, and what it notifies in between is lost, as on a
+     * radio; this answer takes one notification, so it is lost whole or not at all.
+     */
+    public static void linkAnswers() {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        ConnectionManagerCallbacks own = manager.getCallbacks();
+        AtomicBoolean answered = new AtomicBoolean();
+        manager.setCallbacks((ConnectionManagerCallbacks) Proxy.newProxyInstance(Start.class.getClassLoader(),
+                new Class<?>[]{ConnectionManagerCallbacks.class}, (proxy, method, args) -> {
+                    answered.compareAndSet(false, method.getName().equals("onParamReceived"));
+                    return null;
+                }));
+        long[] nextAsk = {0};
+        idleUntil(() -> {
+            if (!answered.get() && System.currentTimeMillis() > nextAsk[0]) {
+                manager.getParam();
+                nextAsk[0] = System.currentTimeMillis() + 500;
+            }
+            return answered.get();
+        });
+        manager.setCallbacks(own);
     }
 
     /** Waits for the activity to start the given screen, then creates and resumes that screen. */

@@ -93,7 +93,9 @@ public class ControllerTest {
         assertEquals(Color.BLUE, first.getPixel(11, 0));
         assertEquals(Color.RED, first.getPixel(0, 0));
 
-        // The bottom left corner turns to the top left, where the difference is drawn
+        // Once the machine asks for differences, the bottom left corner turns to the top left,
+        // where the difference is drawn
+        idleUntil(() -> DisplayFSM.getInstance().currentStatus() == DisplayFSM.DisplayFSMState.DifferenceReceived);
         Bitmap changed = picture.copy(Bitmap.Config.ARGB_8888, true);
         paint(changed, 0, 8, Color.GREEN);
         controller.setScreen(changed);
@@ -212,6 +214,7 @@ public class ControllerTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         idleUntil(() -> controller.notifying && !progress.isShowing());
+        Start.linkAnswers();
         assertTrue(ConnectionManager.getInstance().isConnected());
         return onboarding;
     }
