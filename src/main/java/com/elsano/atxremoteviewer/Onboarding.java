@@ -70,9 +70,8 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
      */
     public static final String WELCOME_TAG = "welcome";
     /**
-     * FIND_TAG holds the same string as the literal tag used when fragFind is added in onCreate.
-     * Every tag must equal what a fragment passes as params[0], because onFragmentInteraction
-     * switches on that value.
+     * FIND_TAG is also the tag fragFind is added under in onCreate. Every tag must equal what a
+     * fragment passes as params[0], because onFragmentInteraction switches on that value.
      */
     public static final String FIND_TAG = "find";
     public static final String REGISTER_TAG = "register";
@@ -183,15 +182,15 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
             }
         }
 
-        fragWelcome = fragWelcome.newInstance();
-        fragFind = fragFind.newInstance();
+        fragWelcome = OnboardingWelcome.newInstance();
+        fragFind = OnboardingFind.newInstance();
 
         // Start with Find fragment
         FragmentManager fragManager = getSupportFragmentManager();
-        // fragWelcome is attached hidden and fragFind under the tag "find", so the screen opens on
-        // the find step.
+        // fragWelcome is attached hidden and fragFind under FIND_TAG, so the screen opens on the
+        // find step.
         fragManager.beginTransaction().add(R.id.onboarding_container, fragWelcome, WELCOME_TAG).hide(fragWelcome)
-                .add(R.id.onboarding_container, fragFind, "find").commit();
+                .add(R.id.onboarding_container, fragFind, FIND_TAG).commit();
 
 
         // A separate RxBleClient is created here for state monitoring and scanning.
@@ -269,7 +268,7 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
                     // A null adapter means the device has no Bluetooth, so that case falls through
                     // to the general connection error dialog rather than the settings prompt.
                     if(btAdapter != null && !btAdapter.isEnabled()) {
-                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(mActivity);
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
                         dialog.setMessage(mActivity.getResources().getString(R.string.bluetooth_not_enabled));
                         dialog.setPositiveButton(mActivity.getResources().getString(R.string.open_settings), (clickedDialog, which) -> {
                             Intent myIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -489,7 +488,6 @@ public class Onboarding extends ATFActivity implements FragmentInteractionListen
             case Crop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     selectedAvatar = new File(Crop.getOutput(data).getPath());
-                    Crop.getOutput(data);
                 }
                 break;
             // The path part of the returned URI is used directly as a file path.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.elsano.atxremoteviewer.Onboarding;
 import com.elsano.atxremoteviewer.R;
 import com.elsano.atxremoteviewer.core.ATFActivity;
 import com.elsano.atxremoteviewer.data.Const;
@@ -29,7 +30,7 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Onboarding step that scans over BLE and stores the first matching device's MAC address, then
- * reports step 2 to the host.
+ * reports NEXT with the find tag to the host.
  */
 public class OnboardingFind extends Fragment {
   private Subscription scanSub;
@@ -112,7 +113,7 @@ public class OnboardingFind extends Fragment {
                   Const.BLE_MAC_ADDRESS = macAddress;
                   // Stops after the first match, so only one device is ever selected per scan.
                   scanSub.unsubscribe();
-                  mListener.onFragmentInteraction(2, "find");
+                  mListener.onFragmentInteraction(Onboarding.NEXT, Onboarding.FIND_TAG);
                 }, error -> {
                   Print.d("Error: " + error.getMessage());
                   // On error the scan ends and scanSub becomes null, so the button goes back to
