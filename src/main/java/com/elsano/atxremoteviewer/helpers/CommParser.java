@@ -75,10 +75,8 @@ public class CommParser {
 		String datalen = "0000";
 		String cmdstatus = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
@@ -87,15 +85,13 @@ public class CommParser {
 	public static byte[] getParam(){
 		String header = "02";
 		String destaddr = "";
-		String cmd = HexString.bytesToHex(new byte[]{(byte) 0x8B});
+		String cmd = "8B";
 		String datalen = "0001";
 		String cmdstatus = "00";
 		String data = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes(data)));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes(data)));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
@@ -109,10 +105,8 @@ public class CommParser {
 		String cmdstatus = "00";
 		String data = "01";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("01")));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes(data)));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
@@ -125,10 +119,8 @@ public class CommParser {
 		String datalen = "0000";
 		String cmdstatus = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
@@ -141,10 +133,8 @@ public class CommParser {
 		String datalen = "0000";
 		String cmdstatus = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToBytes(cmd)[0], datalen_short, HexString.hexToBytes("00")));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 		return LAST_TX;
@@ -163,8 +153,6 @@ public class CommParser {
 		String cmd = "B5";
 		String cmdstatus = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
 
 		Print.d("RemoteControlDebug", "CommParser mot1 = " + ucDC_Mot1 + "" + ucDC_Mot2);
 
@@ -173,11 +161,10 @@ public class CommParser {
 		tx_data[1] = (byte) ucDC_Mot1;
 		tx_data[2] = (byte) ucDC_Mot2;
 
-		byte len = (byte) (tx_data.length);
-		String datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{(byte) ((tx_data.length >> 8) & 0xFF)}), HexString.bytesToHex(new byte[]{(byte) (len & 0xFF)}));
+		String datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{(byte) ((tx_data.length >> 8) & 0xFF)}), HexString.bytesToHex(new byte[]{(byte) (tx_data.length & 0xFF)}));
 
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
@@ -197,11 +184,8 @@ public class CommParser {
 		//0x00 00 00 00: Valor das saidas
 		String cmdstatus = "00";
 		String footer = "03";
-		short datalen_short;
-		String bcc;
 
-		byte[] byte_ulOutputForceLevel;
-		byte_ulOutputForceLevel = Help.intToBytes(ulOutputForceLevel);
+		byte[] byte_ulOutputForceLevel = Help.intToBytes(ulOutputForceLevel);
 
 		byte[] tx_data = new byte[8];
 		byte[] ulWriteMask = HexString.hexToBytes("FFFFFFFF");
@@ -218,8 +202,8 @@ public class CommParser {
 
 		String datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{(byte) ((tx_data.length >> 8) & 0xFF)}), HexString.bytesToHex(new byte[]{(byte) (tx_data.length & 0xFF)}));
 
-		datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
+		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, tx_data));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , HexString.bytesToHex(tx_data), bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
@@ -238,7 +222,6 @@ public class CommParser {
 		String header = "02";
 		String destaddr = "";
 		String cmd = "2A";
-		String datalen;
 		byte flags = 0x08;
 
 		isImage = true;
@@ -267,15 +250,13 @@ public class CommParser {
 		}
 
 
-		datalen = String.format(Locale.getDefault(), "%s%s", HexString.bytesToHex(new byte[]{0x00}), HexString.bytesToHex(new byte[]{0x03}));
+		String datalen = "0003";
 		String cmdstatus = "00";
 		String footer = "03";
-		String data;
-		String bcc;
 		short datalen_short = (short) ((HexString.hexToBytes(datalen)[1] & 0xff) | HexString.hexToBytes(datalen)[0] << 8);
 
-		data = HexString.bytesToHex(new byte[]{flags, (byte) (position >> 8), (byte) position});
-		bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, HexString.hexToBytes(data)));
+		String data = HexString.bytesToHex(new byte[]{flags, (byte) (position >> 8), (byte) position});
+		String bcc = HexString.bytesToHex(calcBCC(HexString.hexToByte(cmd), datalen_short, HexString.hexToBytes(data)));
 		String req = String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s", header, destaddr, cmd, datalen, cmdstatus , data, bcc, footer);
 		LAST_TX =  HexString.hexToBytes(req);
 
