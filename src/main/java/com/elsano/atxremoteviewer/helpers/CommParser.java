@@ -285,56 +285,28 @@ public class CommParser {
 		PREV_LAST_TX = LAST_TX;
 
 
-		if (BUFFER_LIST != null && BUFFER_LIST.size() > 0){
-			for(byte b: data){
-
-				BUFFER_LIST.add(b);
-
-				if (BUFFER_LIST.size() >= 4){
-					if (CURRENT_CMD != BUFFER_LIST.get(3)){
-						CURRENT_CMD = BUFFER_LIST.get(3);
-					}
-				}
-
-				if (BUFFER_LIST.size() >= 6){
-					if (CURRENT_DATA_LEN !=((BUFFER_LIST.get(4) & 0xFF) << 2 | (BUFFER_LIST.get(5) & 0xFF))){
-						CURRENT_DATA_LEN = byteToNotShort(BUFFER_LIST.subList(4, 6));
-					}
-				}
-
-				if ((BUFFER_LIST.size() >= MIN_FRAME_SIZE) && (BUFFER_LIST.size() == CURRENT_DATA_LEN + MIN_FRAME_SIZE)){
-					DATA_BUFFER = new ArrayList<Byte>(BUFFER_LIST);
-					DATA_LEN = CURRENT_DATA_LEN;
-					parseBuffer();
-					BUFFER_LIST = new ArrayList<Byte>();
-					CURRENT_DATA_LEN = 0;
-				}
-			}
-		} else {
+		if (BUFFER_LIST == null){
 			BUFFER_LIST = new ArrayList<Byte>();
-			for(byte b: data){
+		}
 
-				BUFFER_LIST.add(b);
+		for(byte b: data){
 
-				if (BUFFER_LIST.size() >= 4){
-					if (CURRENT_CMD != BUFFER_LIST.get(3)){
-						CURRENT_CMD = BUFFER_LIST.get(3);
-					}
-				}
+			BUFFER_LIST.add(b);
 
-				if (BUFFER_LIST.size() >= 6){
-					if (CURRENT_DATA_LEN !=((BUFFER_LIST.get(4) & 0xFF) << 2 | (BUFFER_LIST.get(5) & 0xFF))){
-						CURRENT_DATA_LEN = byteToNotShort(BUFFER_LIST.subList(4, 6));
-					}
-				}
+			if (BUFFER_LIST.size() >= 4){
+				CURRENT_CMD = BUFFER_LIST.get(3);
+			}
 
-				if ((BUFFER_LIST.size() >= MIN_FRAME_SIZE) && (BUFFER_LIST.size() == CURRENT_DATA_LEN + MIN_FRAME_SIZE)){
-					DATA_BUFFER = new ArrayList<Byte>(BUFFER_LIST);
-					DATA_LEN = CURRENT_DATA_LEN;
-					parseBuffer();
-					BUFFER_LIST = new ArrayList<Byte>();
-					CURRENT_DATA_LEN = 0;
-				}
+			if (BUFFER_LIST.size() >= 6){
+				CURRENT_DATA_LEN = byteToNotShort(BUFFER_LIST.subList(4, 6));
+			}
+
+			if ((BUFFER_LIST.size() >= MIN_FRAME_SIZE) && (BUFFER_LIST.size() == CURRENT_DATA_LEN + MIN_FRAME_SIZE)){
+				DATA_BUFFER = new ArrayList<Byte>(BUFFER_LIST);
+				DATA_LEN = CURRENT_DATA_LEN;
+				parseBuffer();
+				BUFFER_LIST = new ArrayList<Byte>();
+				CURRENT_DATA_LEN = 0;
 			}
 		}
 	}
@@ -355,7 +327,7 @@ public class CommParser {
 		PowerValResponse pv;
 		AnalogValResponse av;
 		IODigitValResponse io;
-		FlashInfoResponse fileInfo;
+		FlashInfoResponse flashInfo;
 		boolean getInfo, getData, getOnlyIfChanged, getChangesOnly;
 
 		switch (CURRENT_CMD){
@@ -472,8 +444,8 @@ public class CommParser {
 				pv.setUsVin(byteToUShort(rx_data.subList(16, 18)));
 				pv.setUsRpm_Mot1(byteToUShort(rx_data.subList(18, 20)));
 				pv.setUsRpm_Mot2(byteToUShort(rx_data.subList(20, 22)));
-				pv.setUcDC_Mot1((char) (rx_data.get(22) & 0xFF));
-				pv.setUcDC_Mot2((char) (rx_data.get(23) & 0xFF));
+				pv.setUcDC_Mot1(rx_data.get(22) & 0xFF);
+				pv.setUcDC_Mot2(rx_data.get(23) & 0xFF);
 
 				ConnectionManager.getInstance().getCallbacks().onPowerReceived(pv);
 
@@ -502,7 +474,7 @@ public class CommParser {
 
 			case 0x11:
 
-				fileInfo = new FlashInfoResponse();
+				flashInfo = new FlashInfoResponse();
 				int item = 0;
 				// Up to three text lines, each ended by LF or CR and at most 24 characters long
 				for(int arrayIndex = HEADER_SIZE; DATA_LEN > 0 && (item < 3) && arrayIndex < DATA_BUFFER.size() - FOOTER_SIZE; arrayIndex++){
@@ -513,23 +485,22 @@ public class CommParser {
 							break;
 						}
 
-						char tempchar = (char) (DATA_BUFFER.get(arrayIndex) & 0xFF);
-						str.append(tempchar);
+						str.append((char) (DATA_BUFFER.get(arrayIndex) & 0xFF));
 						arrayIndex++;
 					}
 
 					if (item == 0){
-						fileInfo.setSoftwareVersion(str.toString());
+						flashInfo.setSoftwareVersion(str.toString());
 					} else if (item == 1){
-						fileInfo.setSerialNumber(str.toString());
+						flashInfo.setSerialNumber(str.toString());
 					} else if (item == 2){
-						fileInfo.setDevice(str.toString());
+						flashInfo.setDevice(str.toString());
 					}
 
 					item++;
 				}
 
-				ConnectionManager.getInstance().getCallbacks().onFlashInfoReceived(fileInfo);
+				ConnectionManager.getInstance().getCallbacks().onFlashInfoReceived(flashInfo);
 				break;
 
 			case 0x2A:
@@ -632,9 +603,8 @@ public class CommParser {
 	}
 
 	private static int byteTo32Int(List<Byte> bytes){
-		int i;
 		int ret = 0;
-		for (i = 3; i >= 0; i--){
+		for (int i = 3; i >= 0; i--){
 			ret = ret + (((bytes.get(i)) & 0xFF) << (4 - i - 1)*8);
 		}
 
@@ -643,9 +613,8 @@ public class CommParser {
 
 
 	private static short byteToShort(List<Byte> bytes){
-		int i;
 		short ret = 0;
-		for (i = 1; i >= 0; i--){
+		for (int i = 1; i >= 0; i--){
 			ret = (short) ((((bytes.get(i)) & 0xFF) << ((2 - i - 1)*8)) + ret);
 		}
 
@@ -653,9 +622,8 @@ public class CommParser {
 	}
 
 	private static  short byteToUShort(List<Byte> bytes){
-		int i;
 		short ret = 0;
-		for (i = 1; i >= 0; i--){
+		for (int i = 1; i >= 0; i--){
 			ret = (short) ((((bytes.get(i)) & 0xFF) << ((2 - i - 1)*8)) + ret);
 		}
 
@@ -663,9 +631,8 @@ public class CommParser {
 	}
 
 	private static int byteToNotShort(List<Byte> bytes){
-		int i;
 		int ret = 0;
-		for (i = 0; i < 2; i++){
+		for (int i = 0; i < 2; i++){
 			ret = ret + (((bytes.get(i)) & 0xFF) << (2 - i - 1)*8);
 		}
 
