@@ -72,7 +72,7 @@ public class RemoteDisplay extends ATFActivity {
      * bitmap already shown, because the current drawable is cast to BitmapDrawable.
      */
     public void updateImage(Bitmap data, DisplayFSM.DisplayFSMState state) {
-        RemoteDisplay.this.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             dismissProgress();
 
             Bitmap result;

@@ -103,12 +103,8 @@ public class ProcessATFCheckTask extends AsyncTask<Bitmap, Void, Void> {
      */
     private Bitmap drawToBitmap(int windowWidth, int windowHeight) {
 
-        // This mutable copy is used only to read the dimensions; the crop below reads from the
-        // original screenshot.
-        Bitmap preBpm = mScreenshot.copy(Bitmap.Config.ARGB_8888, true);
-
-        int centerX = preBpm.getWidth() / 2;
-        int centerY = preBpm.getHeight() / 2;
+        int centerX = mScreenshot.getWidth() / 2;
+        int centerY = mScreenshot.getHeight() / 2;
 
         // If the window is wider than the screenshot, startX goes negative and createBitmap
         // throws.
@@ -116,9 +112,7 @@ public class ProcessATFCheckTask extends AsyncTask<Bitmap, Void, Void> {
         int startY = centerY - (windowHeight / 2);
 
         // Crop image
-        Bitmap bitmap = Bitmap.createBitmap(mScreenshot, startX, startY, windowWidth, windowHeight);
-
-        return bitmap;
+        return Bitmap.createBitmap(mScreenshot, startX, startY, windowWidth, windowHeight);
     }
 
 }

@@ -14,7 +14,7 @@ public interface RemoteControlFSMCallbacks {
     void onAnalogValReceived();
     void onPowerValReceived();
     void onIODigitalValReceived();
-    void onSetDebogDigitalReceived();
+    void onSetDebugDigitalReceived();
     void onTestPWMReceived();
     void dataReceivedProgress();
 

@@ -335,7 +335,7 @@ public class ConnectionManager implements ConnectionManagerCallbacks {
         if (isConnected()) {
             System.out.println("SET PWM ---->");
             connectionObservable
-                    .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(characteristicUUIDWrite, CommParser.testSetPwm(pump1.intValue(), pump2.intValue())))
+                    .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(characteristicUUIDWrite, CommParser.testSetPwm(pump1, pump2)))
                     .subscribe(characteristicValue -> {
                         // Characteristic value confirmed.
                     }, throwable -> {

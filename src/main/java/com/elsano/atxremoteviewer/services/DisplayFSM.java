@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.elsano.atxremoteviewer.data.DisplayLCDResponse;
 import com.elsano.atxremoteviewer.interfaces.DisplayFSMCallbacks;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -159,13 +158,10 @@ public class DisplayFSM implements DisplayFSMCallbacks {
             imagebytes[i] = data.get(i);
         }
 
-        ByteBuffer bBuffer = ByteBuffer.wrap(imagebytes);
-
-        Bitmap image = null;
         if (imagebytes.length > 0) {
             // decodeByteArray returns null for undecodable data, and that null is still passed on
             // to the display.
-            image = BitmapFactory.decodeByteArray(bBuffer.array(), 0, bBuffer.array().length);
+            Bitmap image = BitmapFactory.decodeByteArray(imagebytes, 0, imagebytes.length);
             ConnectionManager.getInstance().displayImage(image, state);
         }
 
@@ -198,7 +194,7 @@ public class DisplayFSM implements DisplayFSMCallbacks {
             // core busy.
             while (true) {
 
-                if ((DisplayFSM.getInstance().currentStatus() == DisplayFSMState.Stopped)) {
+                if (DisplayFSM.getInstance().currentStatus() == DisplayFSMState.Stopped) {
 
                     break; // End loop
 
