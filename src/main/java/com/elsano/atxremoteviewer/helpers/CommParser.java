@@ -298,7 +298,7 @@ public class CommParser {
 			}
 
 			if (BUFFER_LIST.size() >= 6){
-				CURRENT_DATA_LEN = byteToNotShort(BUFFER_LIST.subList(4, 6));
+				CURRENT_DATA_LEN = byteTo16Int(BUFFER_LIST.subList(4, 6));
 			}
 
 			if ((BUFFER_LIST.size() >= MIN_FRAME_SIZE) && (BUFFER_LIST.size() == CURRENT_DATA_LEN + MIN_FRAME_SIZE)){
@@ -524,21 +524,21 @@ public class CommParser {
 						if (rx_data.size() < pos + 16){
 							break;
 						}
-						displayLCDResponse.setScreenHeight(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setScreenHeight(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos+=2;
-						displayLCDResponse.setScreenWidth(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setScreenWidth(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos+=2;
 						displayLCDResponse.setDataHRatio((char) (rx_data.get(pos) & 0xFF));
 						pos+=1;
 						displayLCDResponse.setDataVRatio((char) (rx_data.get(pos) & 0xFF));
 						pos+=1;
-						displayLCDResponse.setDataLeft(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setDataLeft(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos+=2;
-						displayLCDResponse.setDataTop(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setDataTop(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos+=2;
-						displayLCDResponse.setDataHeight(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setDataHeight(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos+=2;
-						displayLCDResponse.setDataWidth(byteToNotShort(rx_data.subList(pos, rx_data.size())));
+						displayLCDResponse.setDataWidth(byteTo16Int(rx_data.subList(pos, rx_data.size())));
 						pos+=2;
 					}
 
@@ -548,9 +548,9 @@ public class CommParser {
 						}
 						displayLCDResponse.setMode(rx_data.get(pos));
 						pos += 1;
-						displayLCDResponse.setPos(byteToNotShort(rx_data.subList(pos, pos + 2)));
+						displayLCDResponse.setPos(byteTo16Int(rx_data.subList(pos, pos + 2)));
 						pos += 2;
-						displayLCDResponse.setNextPos(byteToNotShort(rx_data.subList(pos, rx_data.size())));
+						displayLCDResponse.setNextPos(byteTo16Int(rx_data.subList(pos, rx_data.size())));
 						pos += 2;
 						displayLCDResponse.appendData(rx_data.subList(pos, rx_data.size()));
 					}
@@ -582,10 +582,10 @@ public class CommParser {
 		}
 	}
 
-	private static int bytesToInt(List<Byte> bytes, long dataLen){
+	private static int bytesToInt(List<Byte> bytes, int dataLen){
 		int ret = 0;
 
-		for (int i = (int) dataLen - 1; i >= 0; i--){
+		for (int i = dataLen - 1; i >= 0; i--){
 			ret = ret + ((bytes.get(i)) << (dataLen - i - 1)*8);
 		}
 
@@ -630,7 +630,7 @@ public class CommParser {
 		return ret;
 	}
 
-	private static int byteToNotShort(List<Byte> bytes){
+	private static int byteTo16Int(List<Byte> bytes){
 		int ret = 0;
 		for (int i = 0; i < 2; i++){
 			ret = ret + (((bytes.get(i)) & 0xFF) << (2 - i - 1)*8);
