@@ -117,7 +117,7 @@ public class Start {
         AtomicBoolean answered = new AtomicBoolean();
         manager.setCallbacks((ConnectionManagerCallbacks) Proxy.newProxyInstance(Start.class.getClassLoader(),
                 new Class<?>[]{ConnectionManagerCallbacks.class}, (proxy, method, args) -> {
-                    answered.compareAndSet(false, method.getName().equals("onParamReceived"));
+                    if (method.getName().equals("onParamReceived")) answered.set(true);
                     return null;
                 }));
         long[] nextAsk = {0};
